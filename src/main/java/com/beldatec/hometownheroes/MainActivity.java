@@ -5,35 +5,35 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.activity.r_2;
+import androidx.activity.EdgeToEdge;
 
-import com.facebook.react.u_2;
-import com.facebook.react.y_2;
+import com.facebook.react.ReactActivity;
+import com.facebook.react.ReactActivityDelegate;
 
-public class MainActivity extends u_2 {
+public class MainActivity extends ReactActivity {
 
   /**
    * Registered as a field so the launcher exists before the activity starts. The grant result is
    * ignored.
    */
-  private final d.c_2<String> requestPermissionLauncher =
-      registerForActivityResult(new e.c_2(), isGranted -> {});
+  private final androidx.activity.result.ActivityResultLauncher<String> requestPermissionLauncher =
+      registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), isGranted -> {});
 
   private void askNotificationPermission() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // POST_NOTIFICATIONS is a runtime permission only from Android 13. No request is made when
       // the system asks for a rationale first.
-      if (androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+      if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
               != PackageManager.PERMISSION_GRANTED
           && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
-        requestPermissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS);
+        requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
       }
     }
   }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    r_2.a(this);
+    EdgeToEdge.enable(this);
     super.onCreate(savedInstanceState);
   }
 
@@ -51,7 +51,7 @@ public class MainActivity extends u_2 {
    * Returns the instance of the ReactActivityDelegate.
    */
   @Override
-  protected y_2 createReactActivityDelegate() {
-    return new com.facebook.react.defaults.a_2(this, getMainComponentName(), false);
+  protected ReactActivityDelegate createReactActivityDelegate() {
+    return new com.facebook.react.defaults.DefaultReactActivityDelegate(this, getMainComponentName(), false);
   }
 }

@@ -2,25 +2,25 @@ package com.beldatec.hometownheroes;
 
 import android.app.Application;
 
-import com.facebook.react.A_2;
-import com.facebook.react.C_2;
-import com.facebook.react.Q_2;
-import com.facebook.react.S_2;
-import com.facebook.react.m_2;
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactHost;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
+import com.facebook.react.PackageList;
 import com.facebook.react.soloader.OpenSourceMergedSoMapping;
 import com.facebook.soloader.SoLoader;
 
 import java.io.IOException;
 import java.util.List;
 
-public class MainApplication extends Application implements A_2 {
+public class MainApplication extends Application implements ReactApplication {
 
-  private final Q_2 mReactNativeHost =
-      new com.facebook.react.defaults.f_2(this) {
+  private final ReactNativeHost mReactNativeHost =
+      new com.facebook.react.defaults.DefaultReactNativeHost(this) {
         @Override
-        protected List<S_2> getPackages() {
+        protected List<ReactPackage> getPackages() {
           // The returned list is appended to below, so it must accept add().
-          List<S_2> packages = new m_2(this).a();
+          List<ReactPackage> packages = new PackageList(this).getPackages();
           // 자동 링크되지 않는 앱 내 네이티브 패키지를 직접 등록한다.
           packages.add(new PhoneNumberHintPackage());
           packages.add(new HeroesAlarmPackage());
@@ -52,13 +52,13 @@ public class MainApplication extends Application implements A_2 {
       };
 
   @Override
-  public Q_2 getReactNativeHost() {
+  public ReactNativeHost getReactNativeHost() {
     return mReactNativeHost;
   }
 
   @Override
-  public C_2 getReactHost() {
-    return com.facebook.react.defaults.c_2.b(getApplicationContext(), mReactNativeHost);
+  public ReactHost getReactHost() {
+    return com.facebook.react.defaults.DefaultReactHost.getDefaultReactHost(getApplicationContext(), mReactNativeHost);
   }
 
   @Override
@@ -66,7 +66,7 @@ public class MainApplication extends Application implements A_2 {
     super.onCreate();
     try {
       // An IOException is rethrown unchecked, so startup stops here instead of continuing.
-      SoLoader.l(this, OpenSourceMergedSoMapping.a);
+      SoLoader.init(this, OpenSourceMergedSoMapping.INSTANCE);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

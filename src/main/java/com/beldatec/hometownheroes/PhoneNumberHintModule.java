@@ -44,7 +44,7 @@ public class PhoneNumberHintModule extends ReactContextBaseJavaModule {
             return;
           }
           try {
-            promise.resolve(k4.f_2.a(activity).getPhoneNumberFromIntent(data));
+            promise.resolve(com.google.android.gms.auth.api.identity.Identity.getSignInClient(activity).getPhoneNumberFromIntent(data));
           } catch (Exception e) {
             promise.reject("NO_PHONE_NUMBER", e.getMessage());
           }
@@ -77,8 +77,8 @@ public class PhoneNumberHintModule extends ReactContextBaseJavaModule {
     }
     // Set before the asynchronous hint request, so a call made meanwhile is refused as BUSY.
     pendingPromise = promise;
-    k4.f_2.a(activity)
-        .getPhoneNumberHintIntent(k4.d_2.y().a())
+    com.google.android.gms.auth.api.identity.Identity.getSignInClient(activity)
+        .getPhoneNumberHintIntent(com.google.android.gms.auth.api.identity.GetPhoneNumberHintIntentRequest.builder().build())
         .addOnSuccessListener(
             (PendingIntent pendingIntent) -> {
               try {

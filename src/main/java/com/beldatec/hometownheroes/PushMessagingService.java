@@ -13,14 +13,14 @@ import android.util.Log;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.j_2;
-import androidx.work.m_2;
-import androidx.work.u_2;
+import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.T_2;
+import com.google.firebase.messaging.RemoteMessage;
 
-import r4.i_2;
+import android.app.NotificationChannel;
 
 public class PushMessagingService extends FirebaseMessagingService {
 
@@ -81,19 +81,19 @@ public class PushMessagingService extends FirebaseMessagingService {
    * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
    */
   @Override
-  public void onMessageReceived(T_2 remoteMessage) {
-    Log.d(TAG, "From: " + remoteMessage.a0());
+  public void onMessageReceived(RemoteMessage remoteMessage) {
+    Log.d(TAG, "From: " + remoteMessage.getFrom());
 
     // Check if message contains a data payload.
-    if (remoteMessage.Z().size() > 0) {
-      Log.d(TAG, "Message data payload: " + remoteMessage.Z());
+    if (remoteMessage.getData().size() > 0) {
+      Log.d(TAG, "Message data payload: " + remoteMessage.getData());
       // Every message with a non-empty data payload enqueues one MyWorker run.
       scheduleJob();
     }
 
     // Check if message contains a notification payload.
-    if (remoteMessage.d0() != null) {
-      Log.d(TAG, "Message Notification Body: " + remoteMessage.d0().a());
+    if (remoteMessage.getNotification() != null) {
+      Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
     }
   }
 
@@ -117,8 +117,8 @@ public class PushMessagingService extends FirebaseMessagingService {
    * Schedule async work using WorkManager.
    */
   private void scheduleJob() {
-    m_2 work = new m_2.a_2(MyWorker.class).a();
-    u_2.e(this).a(work).a();
+    OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(MyWorker.class).build();
+    WorkManager.getInstance(this).beginWith(work).enqueue();
   }
 
   /**
@@ -136,20 +136,20 @@ public class PushMessagingService extends FirebaseMessagingService {
 
     String channelId = "fcm_default_channel";
     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-    androidx.core.app.m_2.e_2 notificationBuilder =
-            new androidx.core.app.m_2.e_2(this, channelId)
-                    .j("FCM Message")
-                    .i(messageBody)
-                    .e(true)
-                    .u(defaultSoundUri)
-                    .h(pendingIntent);
+    androidx.core.app.NotificationCompat.Builder notificationBuilder =
+            new androidx.core.app.NotificationCompat.Builder(this, channelId)
+                    .setContentTitle("FCM Message")
+                    .setContentText(messageBody)
+                    .setAutoCancel(true)
+                    .setSound(defaultSoundUri)
+                    .setContentIntent(pendingIntent);
 
     NotificationManager notificationManager =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
     // Since android Oreo notification channel is needed.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationChannel channel = i_2.a(
+      NotificationChannel channel = new NotificationChannel(
               channelId,
               "Channel human readable title",
               NotificationManager.IMPORTANCE_DEFAULT);
@@ -157,7 +157,7 @@ public class PushMessagingService extends FirebaseMessagingService {
     }
 
     // The fixed ID 0 replaces the previous notification instead of adding another.
-    notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+    notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
   }
 
   public static class MyWorker extends Worker {
@@ -167,8 +167,8 @@ public class PushMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public j_2.a_2 doWork() {
-      return j_2.a_2.c();
+    public ListenableWorker.Result doWork() {
+      return ListenableWorker.Result.success();
     }
   }
 }
