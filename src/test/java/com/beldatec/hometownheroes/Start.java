@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -55,8 +56,8 @@ public class Start {
   private static final Pattern STEP = Pattern.compile("\\s*(\\w+)(?:\\.(\\w+))?\\((.*)\\)\\s*");
 
   private final Map<String, Settled> waiting = new LinkedHashMap<>();
-  private Host host;
   private final Set<UUID> works = new HashSet<>();
+  private Host host;
   private ShadowActivity.IntentForResult started;
   private int notifications;
 
@@ -81,7 +82,8 @@ public class Start {
       } else {
         answer(m.group(1).equals("answer") ? args.get(0) : null);
       }
-      shadowOf(Looper.getMainLooper()).idle();
+      // Steps come a second apart, so that Firebase tags each notification with its own time.
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
       report();
     }
   }
@@ -94,10 +96,7 @@ public class Start {
     Class<?>[] types = method.getParameterTypes();
     Object[] values = new Object[types.length];
     for (int i = 0; i < args.size(); i++) {
-      String a = args.get(i).equals("null") ? null : args.get(i);
-      values[i] = types[i] == boolean.class ? Boolean.parseBoolean(a)
-          : types[i] == int.class ? Integer.parseInt(a)
-          : types[i] == double.class ? Double.parseDouble(a) : a;
+      values[i] = types[i] == boolean.class ? Boolean.parseBoolean(args.get(i)) : value(args, i);
     }
     Settled promise = new Settled();
     values[types.length - 1] = promise;
