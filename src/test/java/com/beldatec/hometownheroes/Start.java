@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -57,9 +56,9 @@ public class Start {
 
   private final Map<String, Settled> waiting = new LinkedHashMap<>();
   private final Set<UUID> works = new HashSet<>();
+  private final Set<Notification> notifications = new HashSet<>();
   private Host host;
   private ShadowActivity.IntentForResult started;
-  private int notifications;
 
   @Test
   public void run() throws Exception {
@@ -136,13 +135,12 @@ public class Start {
           + (f.requestCode >= 0 ? " for result" : ""));
       if (f.requestCode >= 0) started = f;
     }
-    List<Notification> posted = shadowOf((NotificationManager)
-        host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    for (Notification n : posted.subList(notifications, posted.size())) {
-      System.out.println("  notification on " + n.getChannelId() + ": "
-          + n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    for (Notification n : shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+      if (notifications.add(n)) {
+        System.out.println("  notification on " + n.getChannelId() + ": "
+            + n.extras.getCharSequence(Notification.EXTRA_TITLE));
+      }
     }
-    notifications = posted.size();
     for (WorkInfo work : WorkManager.getInstance(host.app)
         .getWorkInfosByTag(PushMessagingService.MyWorker.class.getName()).get()) {
       if (works.add(work.getId())) System.out.println("  work MyWorker: " + host.finished(work.getId()).getState());
