@@ -45,7 +45,7 @@ public class HeroesAlarmModuleTest {
   public void setUp() throws Exception {
     host = new Host();
     alarm = host.module("HeroesAlarm");
-    bundled = "android.resource://" + host.app.getPackageName() + "/" + R.raw.alarm;
+    bundled = host.bundledSound;
   }
 
   /** Calls a method as JavaScript does, and lets the main thread run what it posted. */

@@ -38,14 +38,16 @@ final class Host {
   final BridgeReactContext context;
   final Activity activity;
   final NativeModuleRegistry modules;
+  /** The android.resource:// URI of the sound bundled as raw/alarm. */
+  final String bundledSound;
 
   Host() throws Exception {
     app = (MainApplication) RuntimeEnvironment.getApplication();
     // Android starts the declared providers before the app runs; Robolectric leaves that to us.
     Robolectric.setupContentProvider(InitializationProvider.class);
     // A device plays the bundled sound; Robolectric's MediaPlayer plays what it is told exists.
-    ShadowMediaPlayer.addMediaInfo(
-        DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.alarm)),
+    bundledSound = "android.resource://" + app.getPackageName() + "/" + R.raw.alarm;
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(bundledSound)),
         new ShadowMediaPlayer.MediaInfo(400, 0));
     context = new BridgeReactContext(app);
     activity = Robolectric.buildActivity(Activity.class).setup().get();
