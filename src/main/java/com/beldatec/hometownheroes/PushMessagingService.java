@@ -20,8 +20,6 @@ import androidx.work.WorkManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import android.app.NotificationChannel;
-
 public class PushMessagingService extends FirebaseMessagingService {
 
   private static final String TAG = "PushFirebaseMsgService";
