@@ -6,9 +6,13 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.activity.EdgeToEdge;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
+import com.facebook.react.defaults.DefaultReactActivityDelegate;
 
 public class MainActivity extends ReactActivity {
 
@@ -16,14 +20,14 @@ public class MainActivity extends ReactActivity {
    * Registered as a field so the launcher exists before the activity starts. The grant result is
    * ignored.
    */
-  private final androidx.activity.result.ActivityResultLauncher<String> requestPermissionLauncher =
-      registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), isGranted -> {});
+  private final ActivityResultLauncher<String> requestPermissionLauncher =
+      registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {});
 
   private void askNotificationPermission() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // POST_NOTIFICATIONS is a runtime permission only from Android 13. No request is made when
       // the system asks for a rationale first.
-      if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
               != PackageManager.PERMISSION_GRANTED
           && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
         requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
@@ -53,6 +57,6 @@ public class MainActivity extends ReactActivity {
    */
   @Override
   protected ReactActivityDelegate createReactActivityDelegate() {
-    return new com.facebook.react.defaults.DefaultReactActivityDelegate(this, getMainComponentName(), false);
+    return new DefaultReactActivityDelegate(this, getMainComponentName(), false);
   }
 }

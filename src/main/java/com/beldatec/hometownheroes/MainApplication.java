@@ -7,6 +7,8 @@ import com.facebook.react.ReactHost;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.PackageList;
+import com.facebook.react.defaults.DefaultReactHost;
+import com.facebook.react.defaults.DefaultReactNativeHost;
 import com.facebook.react.soloader.OpenSourceMergedSoMapping;
 import com.facebook.soloader.SoLoader;
 
@@ -16,7 +18,7 @@ import java.util.List;
 public class MainApplication extends Application implements ReactApplication {
 
   private final ReactNativeHost mReactNativeHost =
-      new com.facebook.react.defaults.DefaultReactNativeHost(this) {
+      new DefaultReactNativeHost(this) {
         @Override
         protected List<ReactPackage> getPackages() {
           // The returned list is appended to below, so it must accept add().
@@ -58,7 +60,7 @@ public class MainApplication extends Application implements ReactApplication {
 
   @Override
   public ReactHost getReactHost() {
-    return com.facebook.react.defaults.DefaultReactHost.getDefaultReactHost(getApplicationContext(), mReactNativeHost);
+    return DefaultReactHost.getDefaultReactHost(getApplicationContext(), mReactNativeHost);
   }
 
   @Override

@@ -10,6 +10,8 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.google.android.gms.auth.api.identity.GetPhoneNumberHintIntentRequest;
+import com.google.android.gms.auth.api.identity.Identity;
 
 /**
  * 전화번호 힌트 시트로 SIM 번호를 고르게 하고 고른 번호를 promise 로 돌려준다.
@@ -44,7 +46,7 @@ public class PhoneNumberHintModule extends ReactContextBaseJavaModule {
             return;
           }
           try {
-            promise.resolve(com.google.android.gms.auth.api.identity.Identity.getSignInClient(activity).getPhoneNumberFromIntent(data));
+            promise.resolve(Identity.getSignInClient(activity).getPhoneNumberFromIntent(data));
           } catch (Exception e) {
             promise.reject("NO_PHONE_NUMBER", e.getMessage());
           }
@@ -77,8 +79,8 @@ public class PhoneNumberHintModule extends ReactContextBaseJavaModule {
     }
     // Set before the asynchronous hint request, so a call made meanwhile is refused as BUSY.
     pendingPromise = promise;
-    com.google.android.gms.auth.api.identity.Identity.getSignInClient(activity)
-        .getPhoneNumberHintIntent(com.google.android.gms.auth.api.identity.GetPhoneNumberHintIntentRequest.builder().build())
+    Identity.getSignInClient(activity)
+        .getPhoneNumberHintIntent(GetPhoneNumberHintIntentRequest.builder().build())
         .addOnSuccessListener(
             (PendingIntent pendingIntent) -> {
               try {

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 import androidx.work.ListenableWorker;
@@ -134,8 +135,8 @@ public class PushMessagingService extends FirebaseMessagingService {
 
     String channelId = "fcm_default_channel";
     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-    androidx.core.app.NotificationCompat.Builder notificationBuilder =
-            new androidx.core.app.NotificationCompat.Builder(this, channelId)
+    NotificationCompat.Builder notificationBuilder =
+            new NotificationCompat.Builder(this, channelId)
                     .setContentTitle("FCM Message")
                     .setContentText(messageBody)
                     .setAutoCancel(true)
