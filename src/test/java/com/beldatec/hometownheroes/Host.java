@@ -26,6 +26,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 /**
  * The app as a device runs it for its JavaScript side: the application that Robolectric created
@@ -90,6 +91,13 @@ final class Host {
       info = workManager.getWorkInfoById(id).get();
     }
     return info;
+  }
+
+  /** The MyWorker runs so far: WorkManager, once started, stays for all the tests of a run. */
+  List<UUID> works() throws Exception {
+    return WorkManager.getInstance(app)
+        .getWorkInfosByTag(PushMessagingService.MyWorker.class.getName()).get()
+        .stream().map(WorkInfo::getId).collect(Collectors.toList());
   }
 
   @SuppressWarnings("unchecked")

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +21,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagingServiceTest {
@@ -44,13 +42,6 @@ public class PushMessagingServiceTest {
 
   private boolean logged(String message) {
     return ShadowLog.getLogsForTag("PushFirebaseMsgService").stream().anyMatch(l -> l.msg.equals(message));
-  }
-
-  /** MyWorker runs so far: WorkManager, once started, stays for all the tests of a run. */
-  private List<UUID> works() throws Exception {
-    return WorkManager.getInstance(host.app)
-        .getWorkInfosByTag(PushMessagingService.MyWorker.class.getName()).get()
-        .stream().map(WorkInfo::getId).collect(Collectors.toList());
   }
 
   @Test
@@ -77,26 +68,26 @@ public class PushMessagingServiceTest {
 
   @Test
   public void aDataMessageRunsTheWorkerAndTheBodyIsLogged() throws Exception {
-    List<UUID> before = works();
+    List<UUID> before = host.works();
     host.push("공지", "안내", Map.of("kind", "rescue"));
-    List<UUID> after = works();
+    List<UUID> after = host.works();
     after.removeAll(before);
     assertEquals(1, after.size());
     assertEquals(WorkInfo.State.SUCCEEDED, host.finished(after.get(0)).getState());
     assertTrue(logged("Message Notification Body: 안내"));
 
     host.push("공지", "안내", Collections.emptyMap());
-    assertEquals("a message without data schedules nothing", before.size() + 1, works().size());
+    assertEquals("a message without data schedules nothing", before.size() + 1, host.works().size());
   }
 
   @Test
   public void aFailingRewriteIsLoggedAndTheMessageStillHandled() throws Exception {
     host.app.getSharedPreferences(HeroesAlarmModule.PREFS, 0).edit()
         .putInt(HeroesAlarmModule.KEY_CHANNEL_ID, 7).commit();
-    int before = works().size();
+    int before = host.works().size();
     host.push("상황발생", "출동", Map.of("kind", "rescue"));
     assertTrue(logged("applyAlarmChannel failed"));
-    assertEquals(before + 1, works().size());
+    assertEquals(before + 1, host.works().size());
   }
 
   @Test

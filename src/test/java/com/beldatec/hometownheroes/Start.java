@@ -12,9 +12,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
 import com.facebook.react.bridge.ReactMethod;
 import com.google.android.gms.auth.api.identity.SignInClient;
 
@@ -141,9 +138,8 @@ public class Start {
             + n.extras.getCharSequence(Notification.EXTRA_TITLE));
       }
     }
-    for (WorkInfo work : WorkManager.getInstance(host.app)
-        .getWorkInfosByTag(PushMessagingService.MyWorker.class.getName()).get()) {
-      if (works.add(work.getId())) System.out.println("  work MyWorker: " + host.finished(work.getId()).getState());
+    for (UUID id : host.works()) {
+      if (works.add(id)) System.out.println("  work MyWorker: " + host.finished(id).getState());
     }
     waiting.entrySet().removeIf(e -> {
       if (e.getValue().times == 0) return false;
